@@ -1,0 +1,16 @@
+package ru.p5277.cip.xiaomi;
+
+import java.util.Arrays;
+
+public class MiHelloPacket extends MiPacket {
+
+ public MiHelloPacket() {
+  rawData = new byte[32];
+  rawData[offset + 0] = 0x21;
+  rawData[offset + 1] = 0x31;
+  rawData[offset + 2] = 0x00;
+  rawData[offset + 3] = 0x20;
+  Arrays.fill(rawData, offset + 4, offset + 32, (byte)0xff);
+ }
+
+}
