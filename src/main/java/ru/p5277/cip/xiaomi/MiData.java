@@ -11,7 +11,7 @@ public class MiData {
  private byte[] rawData = null;
  
  public MiData(byte[] _token, byte[] _data) throws Exception {
-  Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding"); 
+  Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); 
   byte[] key = getMd5(_token);
   SecretKeySpec sks = new SecretKeySpec(key, "AES");
   byte[] iv = getIv(_token);
@@ -22,7 +22,7 @@ public class MiData {
  }
  
  public MiData(byte[] _token, byte[] _data, int _offset, int _length) throws Exception {
-  Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding"); 
+  Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); 
   SecretKeySpec sks = new SecretKeySpec(getMd5(_token), "AES");
   IvParameterSpec ivps = new IvParameterSpec(getIv(_token));
 

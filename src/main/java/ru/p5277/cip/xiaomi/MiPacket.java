@@ -15,6 +15,7 @@ public class MiPacket extends Packet {
  protected long deviceId;
  protected MiData miData = null;
  protected byte[] crc;
+ protected byte[] token;
 
  public MiPacket(){}
 
@@ -68,6 +69,8 @@ public class MiPacket extends Packet {
                (_rawData[_offset + 15] & 0xff);
    crc = new byte[16];
    System.arraycopy(_rawData, _offset + 16, crc, 0, 16);
+   rawData = Arrays.copyOfRange(_rawData, _offset, _offset + length);
+   token = _token;
    if(length > 0x20)
     miData = new MiData(_token, _rawData, _offset + 0x20, length - 0x20);
    result = EProcResult.OK;
@@ -78,7 +81,10 @@ public class MiPacket extends Packet {
 
  public boolean checkCRC() throws NoSuchAlgorithmException {
   MessageDigest md = MessageDigest.getInstance("MD5");
-  byte[] crc_ = md.digest(crc);
+  md.update(rawData, 0, 0x10);
+  md.update(token);
+  md.update(rawData, 0x20, rawData.length - 0x20);
+  byte[] crc_ = md.digest();
   return(Arrays.equals(crc, crc_));
  }
 
