@@ -12,10 +12,8 @@ public class MiData {
  
  public MiData(byte[] _token, byte[] _data) throws Exception {
   Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); 
-  byte[] key = getMd5(_token);
-  SecretKeySpec sks = new SecretKeySpec(key, "AES");
-  byte[] iv = getIv(_token);
-  IvParameterSpec ivps = new IvParameterSpec(iv);
+  SecretKeySpec sks = new SecretKeySpec(getMd5(_token), "AES");
+  IvParameterSpec ivps = new IvParameterSpec(getIv(_token));
 
   cipher.init(Cipher.ENCRYPT_MODE, sks, ivps);
   rawData = cipher.doFinal(_data);

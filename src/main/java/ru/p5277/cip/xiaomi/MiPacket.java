@@ -84,8 +84,7 @@ public class MiPacket extends Packet {
   md.update(rawData, 0, 0x10);
   md.update(token);
   md.update(rawData, 0x20, rawData.length - 0x20);
-  byte[] crc_ = md.digest();
-  return(Arrays.equals(crc, crc_));
+  return(Arrays.equals(crc, md.digest()));
  }
 
  public int getDeviceTypeId() {
