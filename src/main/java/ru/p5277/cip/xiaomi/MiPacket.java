@@ -71,8 +71,8 @@ public class MiPacket extends Packet {
    System.arraycopy(_rawData, _offset + 16, crc, 0, 16);
    rawData = Arrays.copyOfRange(_rawData, _offset, _offset + length);
    token = _token;
-   if(length > 0x20)
-    miData = new MiData(_token, _rawData, _offset + 0x20, length - 0x20);
+   if(length > HEADER_LENGTH)
+    miData = new MiData(_token, _rawData, _offset + HEADER_LENGTH, length - HEADER_LENGTH);
    result = EProcResult.OK;
   } else {
    throw new Exception("Incorrect MAGIC number");
@@ -83,7 +83,7 @@ public class MiPacket extends Packet {
   MessageDigest md = MessageDigest.getInstance("MD5");
   md.update(rawData, 0, 0x10);
   md.update(token);
-  md.update(rawData, 0x20, rawData.length - 0x20);
+  md.update(rawData, HEADER_LENGTH, rawData.length - HEADER_LENGTH);
   return(Arrays.equals(crc, md.digest()));
  }
 
